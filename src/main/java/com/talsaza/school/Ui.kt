@@ -90,6 +90,8 @@ object Ui {
             else cornerRadius = radius
         }
 
+    fun gradient(top: Int, bottom: Int, radius: Int, bottomOnly: Boolean = false): GradientDrawable = gradient(top, bottom, radius.toFloat(), bottomOnly)
+
     /** Circular school mark: white chip + gold ring with a maroon initial. */
     fun logo(ctx: Context, sizeDp: Int): FrameLayout {
         val px = dp(ctx, sizeDp)
@@ -148,6 +150,8 @@ object Ui {
             if (stroke > 0) setStroke(stroke, strokeColor)
         }
 
+    fun bg(color: Int, radius: Int, strokeColor: Int = 0, stroke: Int = 0): GradientDrawable = bg(color, radius.toFloat(), strokeColor, stroke)
+
     fun text(ctx: Context, s: String, size: Float = 15f, color: Int = INK, bold: Boolean = false) =
         TextView(ctx).apply {
             text = s; textSize = size; setTextColor(color)
@@ -161,6 +165,8 @@ object Ui {
             // is given and are otherwise left at zero.
             if (ctx != null) setMargins(dp(ctx, l), dp(ctx, t), dp(ctx, r), dp(ctx, b))
         }
+
+    fun lp(height: Int = ViewGroup.LayoutParams.WRAP_CONTENT, top: Int = 0, bottom: Int = 0, ctx: Context? = null) = lp(h = height, t = top, b = bottom, ctx = ctx)
 
     // ===== components =====
     /** Title header with optional back button + gold accent underline. */
