@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.fail
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.SchoolServer
 
 /** Starts a fresh stand-in server for each test and drives the app's screens as a user would. */
@@ -76,6 +78,12 @@ abstract class AppTestBase {
         val i = shadowOf(a).nextStartedActivity
         return launch(Class.forName(i.component!!.className).asSubclass(Activity::class.java), i)
     }
+
+    fun waitToast(text: String) = waitFor("toast \"$text\", not \"${ShadowToast.getTextOfLatestToast()}\"") { ShadowToast.getTextOfLatestToast() == text }
+
+    /** Presses the dashboard's refresh button. */
+    fun refresh(home: HomeActivity) = all(home.window.decorView, ImageView::class.java)
+        .first { shadowOf(it.drawable).createdFromResId == R.drawable.ic_refresh }.let { (it.parent as View).performClick() }
 
     /** Fills the latest dialog's fields in order, then presses its positive button. */
     fun answerDialog(vararg values: String) {

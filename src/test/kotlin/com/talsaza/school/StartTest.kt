@@ -48,8 +48,7 @@ class StartTest : AppTestBase() {
         var paid = false
         Api.call("fee_pay_all", body = org.json.JSONObject().put("student_id", 1)) { r, _ -> paid = r != null }
         waitFor("the payment") { paid }
-        all(home.window.decorView, ImageView::class.java)
-            .first { shadowOf(it.drawable).createdFromResId == R.drawable.ic_refresh }.let { (it.parent as View).performClick() }
+        refresh(home)
         assertEquals("Refreshing...", ShadowToast.getTextOfLatestToast())
         waitForText(home, "Rs. 16,000")
 
