@@ -96,6 +96,7 @@ class AttendanceActivity : AppCompatActivity() {
 
         // On failure the error text is shown in the list and no cards or statuses are created.
         Api.call("att_get", mapOf("class_id" to classId.toString())) { res, err ->
+            if (err == "AUTH") { Api.signIn(this); return@call }
             if (res == null) { list.addView(Ui.text(this, err ?: "Error", 15f, 0xFFC0392B.toInt())); return@call }
             date = res.optString("date")
             // replace the header subtitle via a new header

@@ -38,6 +38,7 @@ class FeeActivity : AppCompatActivity() {
         // previous header.
         list.removeAllViews()
         Api.call("fee_student", mapOf("id" to studentId.toString())) { res, err ->
+            if (err == "AUTH") { Api.signIn(this); return@call }
             if (res == null) { list.addView(Ui.text(this, err ?: "Error", 15f, 0xFFC0392B.toInt())); return@call }
             // Replace the placeholder header with the student's details
             root.removeViewAt(0)

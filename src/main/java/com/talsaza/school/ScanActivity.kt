@@ -92,6 +92,7 @@ class ScanActivity : AppCompatActivity() {
         status.text = "Checking..."
         status.setTextColor(0xFF7A6A6C.toInt())
         Api.call("qr_attendance", body = JSONObject().put("code", code)) { res, err ->
+            if (err == "AUTH") { Api.signIn(this); return@call }
             if (res == null) {
                 status.text = err ?: "Error"; status.setTextColor(0xFFC0392B.toInt())
                 addRow("✕", err ?: "Error", "", 0xFFC0392B.toInt())
