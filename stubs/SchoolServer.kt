@@ -159,10 +159,10 @@ class SchoolServer(port: Int = 8080) {
             }
             "logout" -> { sessions.remove(token); ok }
             "students" -> { need("students"); studentList(u, q) { s ->
-                row(s.name, "${className(s)} · ${s.admNo}", "", feeBadge(s).takeIf { it != "PAID" } ?: "", next("student", s.id)) } }
+                row(s.name, about(s), "", feeBadge(s).takeIf { it != "PAID" } ?: "", next("student", "id" to s.id)) } }
             "student" -> { need("students"); profile(u, student(q["id"]), host) }
             "fees" -> { need("fees"); studentList(u, q) { s ->
-                row(s.name, "${className(s)} · ${s.admNo}", money(dueOf(s).sumOf { it.balance }), feeBadge(s), next("fee_student", s.id)) } }
+                row(s.name, about(s), money(balance(s)), feeBadge(s), next("fee_student", "id" to s.id)) } }
             "fee_student" -> { need("fees"); feeStudent(u, student(q["id"])) }
             "fee_pay" -> { need("fees"); feePay(due(b), b.optString("amount").trim()) }
             "fee_pay_all" -> {
@@ -188,7 +188,7 @@ class SchoolServer(port: Int = 8080) {
         "attendance" -> { need("attendance"); list(rows = classes.map { (id, name) ->
             val inClass = students.filter { it.classId == id }
             row(name, "${inClass.size} students · ${inClass.count { attendance[today to it.id] != null }} marked today", "", "",
-                JSONObject().put("action", "att_get").put("params", JSONObject().put("class_id", id))) }) }
+                next("att_get", "class_id" to id)) }) }
         "att_get" -> {
             need("attendance")
             val c = q["class_id"]?.toIntOrNull()?.takeIf { it in classes } ?: throw Refused("Class not found.")
@@ -205,8 +205,7 @@ class SchoolServer(port: Int = 8080) {
             JSONObject().put("saved", saved)
         }
         "att_report" -> { need("attendance"); studentList(u, q) { s ->
-            row(s.name, "${className(s)} · ${s.admNo}", if (attendance[today to s.id] == null) "Not marked" else "",
-                attendance[today to s.id]?.uppercase() ?: "") }.put("summary", "Attendance for " + today.format(DateTimeFormatter.ofPattern("d MMM yyyy"))) }
+            attendanceRow(s.name, about(s), s) }.put("summary", "Attendance for " + today.format(DateTimeFormatter.ofPattern("d MMM yyyy"))) }
         "qr_attendance" -> {
             need("attendance")
             val code = b.optString("code").trim()
@@ -219,7 +218,7 @@ class SchoolServer(port: Int = 8080) {
         "marks" -> { need("marks"); list(rows = classes.flatMap { (c, cname) -> subjects.map { (sub, sname) ->
             val inClass = students.filter { it.classId == c }
             row("$cname · $sname", "$exam · ${inClass.count { marks[sub to it.id] != null }} of ${inClass.size} entered", "out of ${fmt(maxMarks)}", "",
-                JSONObject().put("action", "marks_get").put("params", JSONObject().put("class_id", c).put("subject_id", sub))) } }) }
+                next("marks_get", "class_id" to c, "subject_id" to sub)) } }) }
         "marks_get" -> {
             need("marks")
             val (c, sub) = markParams(q)
@@ -281,17 +280,16 @@ class SchoolServer(port: Int = 8080) {
     private fun profile(u: User, s: Student, host: String): JSONObject {
         val rows = JSONArray()
             .put(row("Admission No", "", s.admNo)).put(row("Class", "", className(s))).put(row("Father", "", s.father))
-            .put(row("Attendance today", "", if (attendance[today to s.id] == null) "Not marked" else "", attendance[today to s.id]?.uppercase() ?: ""))
-        if ("fees" in u.rights) rows.put(row("Fees", "Dues and payments", money(dueOf(s).sumOf { it.balance }), feeBadge(s), next("fee_student", s.id)))
-        if ("results" in u.rights) rows.put(JSONObject().put("title", "Results").put("sub", exam)
-            .put("next", JSONObject().put("action", "results").put("params", JSONObject().put("student_id", s.id))))
+            .put(attendanceRow("Attendance today", "", s))
+        if ("fees" in u.rights) rows.put(row("Fees", "Dues and payments", money(balance(s)), feeBadge(s), next("fee_student", "id" to s.id)))
+        if ("results" in u.rights) rows.put(row("Results", exam, next = next("results", "student_id" to s.id)))
         return list(rows = rows).put("photo", "$host/photo/${s.id}.png").put("summary", "${s.name} · ${className(s)}")
     }
 
     private fun feeStudent(u: User, s: Student): JSONObject {
         val open = dueOf(s).filter { it.balance > 0 }
         val ids = dueOf(s).map { it.id }.toSet()
-        return JSONObject().put("title", s.name).put("subtitle", "${className(s)} · ${s.admNo}")
+        return JSONObject().put("title", s.name).put("subtitle", about(s))
             .put("dues", JSONArray(open.map { d ->
                 JSONObject().put("id", d.id).put("title", d.title).put("balance", d.balance)
                     .put("kind", if (d.month < YearMonth.now()) "Arrear" else "Monthly")
@@ -314,6 +312,8 @@ class SchoolServer(port: Int = 8080) {
     private fun pay(d: Due, amount: Double, receipt: String) { d.paid += amount; payments.add(Payment(d.id, receipt, amount, today)) }
     private fun receipt() = "R-" + nextReceipt++
     private fun dueOf(s: Student) = dues.filter { it.studentId == s.id }
+    private fun balance(s: Student) = dueOf(s).sumOf { it.balance }
+    private fun about(s: Student) = "${className(s)} · ${s.admNo}"
     private fun due(b: JSONObject) = dues.firstOrNull { it.id == b.optInt("due_id") } ?: throw Refused("Fee record not found.")
     private fun student(id: String?) = students.firstOrNull { it.id.toString() == id } ?: throw Refused("Student not found.")
     private fun className(s: Student) = classes[s.classId] + " " + sections.first { it.first == s.sectionId }.third
@@ -345,7 +345,11 @@ class SchoolServer(port: Int = 8080) {
     private fun list(rows: List<JSONObject>) = list(JSONArray(rows))
     private fun row(title: String, sub: String = "", right: String = "", badge: String = "", next: JSONObject? = null) =
         JSONObject().put("title", title).put("sub", sub).put("right", right).put("badge", badge).apply { next?.let { put("next", it) } }
-    private fun next(action: String, id: Int) = JSONObject().put("action", action).put("params", JSONObject().put("id", id))
+    private fun next(action: String, vararg params: Pair<String, Int>) =
+        JSONObject().put("action", action).put("params", JSONObject(params.toMap()))
+    /** A row with the student's status today as its badge, or "Not marked". */
+    private fun attendanceRow(title: String, sub: String, s: Student) =
+        attendance[today to s.id].let { row(title, sub, if (it == null) "Not marked" else "", it?.uppercase() ?: "") }
     private fun stat(label: String, value: String) = JSONObject().put("label", label).put("value", value)
     private fun money(a: Double) = "Rs. " + String.format("%,d", a.toLong())
     private fun fmt(a: Double) = if (a == Math.floor(a)) a.toLong().toString() else a.toString()
