@@ -1,5 +1,6 @@
 package com.talsaza.school
 
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
@@ -10,7 +11,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 
@@ -41,23 +44,20 @@ class RecordsTest : AppTestBase() {
         val home = signIn()
         home.window.decorView.findViewWithTag<View>("students").performClick()
         val list = opened(home)
-        waitForText(list, "Ali Raza")
+        // The list reloads on each search and filter change; the spinners may report one selection twice.
+        fun expect(shows: String, hides: String) = waitSteady("$shows without $hides") { shows in screen(list) && hides !in screen(list) }
+        expect("Ali Raza", "Loading...")
         val search = all(list.window.decorView, EditText::class.java)[0]
-        fun find(q: String) { search.setText(q); search.onEditorAction(EditorInfo.IME_ACTION_SEARCH); waitFor("search $q") { "Loading..." !in screen(list) } }
-        find("sara")
-        assertTrue("Sara Khan" in screen(list)); assertFalse("Ali Raza" in screen(list))
-        find("A1007")
-        assertTrue("Hamza Iqbal" in screen(list)); assertFalse("Sara Khan" in screen(list))
-        find("")
+        fun find(q: String) { search.setText(q); search.onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        find("sara"); expect("Sara Khan", "Ali Raza")
+        find("A1007"); expect("Hamza Iqbal", "Sara Khan")
+        find(""); expect("Sara Khan", "Loading...")
         val (cls, sec) = all(list.window.decorView, Spinner::class.java)
-        fun pick(sp: Spinner, pos: Int, shows: String) { sp.setSelection(pos); waitForText(list, shows) }
-        pick(cls, 1, "Hina Shah")                                      // Class 6
-        assertFalse("Usman Tariq" in screen(list))
-        pick(sec, 2, "Bilal Ahmed")                                    // Class 6 B
-        assertFalse("Ali Raza" in screen(list))
-        pick(cls, 2, "Usman Tariq")                                    // Class 7: the section is reset
+        cls.setSelection(1); expect("Hina Shah", "Usman Tariq")              // Class 6
+        sec.setSelection(2); expect("Bilal Ahmed", "Ali Raza")               // Class 6 B
+        cls.setSelection(2); expect("Usman Tariq", "Hina Shah")              // Class 7: the section is reset
         assertEquals(0, sec.selectedItemPosition)
-        assertTrue("Ayesha Noor" in screen(list)); assertFalse("Hina Shah" in screen(list))
+        assertTrue("Ayesha Noor" in screen(list))
 
         tap(list, "Ayesha Noor")
         val profile = opened(list)
@@ -68,6 +68,16 @@ class RecordsTest : AppTestBase() {
         val fee = opened(profile)
         assertTrue(fee is FeeActivity)
         waitForText(fee, "Collect All  (Rs. 6000)")
+    }
+
+    /** Waits for the condition, then for it to hold while answers still on their way land. */
+    private fun waitSteady(what: String, cond: () -> Boolean) {
+        waitFor(what, cond)
+        val end = System.currentTimeMillis() + 300
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(15)
+            if (!cond()) return waitSteady(what, cond)
+        }
     }
 
     @Test fun feeCollectionPartFullReverseDeleteAndAll() {
