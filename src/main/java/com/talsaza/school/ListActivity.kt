@@ -70,7 +70,7 @@ class ListActivity : AppCompatActivity() {
             if (res == null) {
                 // An AUTH error clears the local session and starts login in a fresh task, so Back
                 // cannot return to this screen.
-                if (err == "AUTH") { Api.logoutLocal(); startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)); return@call }
+                if (err == "AUTH") { Api.signIn(this); return@call }
                 list.addView(Ui.text(this, err ?: "Error", 15f, 0xFFC0392B.toInt()))
                 return@call
             }
