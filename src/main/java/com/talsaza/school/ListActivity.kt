@@ -158,7 +158,7 @@ class ListActivity : AppCompatActivity() {
                 val ch = Ui.text(this, "›", 22f, 0xFFC4C4C7.toInt(), false)
                 ch.setPadding(Ui.dp(this, 8), 0, 0, Ui.dp(this, 2))
                 row.addView(ch)
-                row.setOnClickListener { open(next) }
+                row.setOnClickListener { open(next, r.optString("title")) }
             }
             // Separators go only between rows, never above the first.
             if (i > 0) grp.addView(Ui.separator(this, 62))
@@ -231,7 +231,7 @@ class ListActivity : AppCompatActivity() {
         ss.isEnabled = secNames.size > 1
     }
 
-    private fun open(next: JSONObject) {
+    private fun open(next: JSONObject, title: String) {
         val na = next.optString("action"); val np = next.optJSONObject("params") ?: JSONObject()
         val it = when (na) {
             "marks_get" -> Intent(this, MarksActivity::class.java)
@@ -240,7 +240,7 @@ class ListActivity : AppCompatActivity() {
             else -> Intent(this, ListActivity::class.java)
         }
         // Child params go through as a JSON string and are parsed back into strings by onCreate.
-        it.putExtra("action", na); it.putExtra("params", np.toString()); it.putExtra("title", "")
+        it.putExtra("action", na); it.putExtra("params", np.toString()); it.putExtra("title", title)
         startActivity(it)
     }
 

@@ -75,7 +75,7 @@ class ScanActivity : AppCompatActivity() {
         root.addView(sv, Ui.lp(height = 0).apply { weight = 1f })
         setContentView(root)
 
-        startScan()                 // open the camera on launch
+        if (savedInstanceState == null) startScan()   // open the camera on first launch, so a recreated screen stacks no second scanner
     }
 
     private fun startScan() {
@@ -108,8 +108,8 @@ class ScanActivity : AppCompatActivity() {
                 addRow(if (already) "•" else "✓",
                     res.optString("name"), "${res.optString("class")}  ·  ${res.optString("admission_no")}", color)
             }
-            // re-open the scanner after a short pause (one-shot API)
-            log.postDelayed({ if (!isFinishing) startScan() }, 1200)
+            // re-open the scanner after a short pause (one-shot API), unless this screen has gone
+            log.postDelayed({ if (!isFinishing && !isDestroyed) startScan() }, 1200)
         }
     }
 

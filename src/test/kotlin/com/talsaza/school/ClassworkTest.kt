@@ -55,13 +55,14 @@ class ClassworkTest : AppTestBase() {
 
     @Test fun qrAttendanceMarksPresentOnceAndRefusesAnUnknownCode() {
         val scan = section(signIn("teacher", "teacher123"), "attendance", "QR Attendance") as ScanActivity
-        fun scanned(code: String?) {
+        fun scanned(code: String?, turn: Boolean = false) {
             val started = shadowOf(scan).nextStartedActivityForResult
             assertEquals("com.journeyapps.barcodescanner.CaptureActivity", started.intent.component!!.className)
             shadowOf(scan).receiveResult(started.intent, if (code == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
                 code?.let { Intent().putExtra(Intents.Scan.RESULT, it) })
             if (code != null) waitFor("the answer to $code") { "Checking..." !in screen(scan) }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))   // the scanner opens again
+            if (turn) scan.recreate()   // the screen turns in the pause before the scanner opens again
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))   // the scanner opens again, unless the screen turned
         }
         scanned("STU:A1005")
         assertTrue(screen(scan).containsAll(listOf("1", "Usman Tariq  ·  Marked present", "Class 7 A  ·  A1005")))
@@ -72,6 +73,10 @@ class ClassworkTest : AppTestBase() {
         assertTrue("1" in screen(scan))
         scanned(null)
         assertTrue("Scanning stopped. Tap the button to scan again." in screen(scan))
+        tap(scan, "📷  Scan ID Card")
+        scanned("STU:A1001", turn = true)
+        val opened = generateSequence { shadowOf(scan).nextStartedActivityForResult }.map { it.intent.component!!.className }
+        assertTrue(opened.none { it.endsWith("CaptureActivity") })   // neither the old screen nor the new one
     }
 
     @Test fun enteredMarksAreKeptAndGiveResults() {
