@@ -24,9 +24,9 @@ object Ui {
     //   dark    = deep shade paired with maroon for the gradient
     //   gold    = accent colour (subtitle, accent bar, logo ring)
     // These are `var` so they can be recoloured in place at runtime.
-    var MAROON = -0x85e0d5
-    var DARK = -0xaaeae3
-    var GOLD = -0x3665d2
+    var MAROON = 0xFF7A1F2B.toInt()
+    var DARK = 0xFF55151D.toInt()
+    var GOLD = 0xFFC99A2E.toInt()
 
     /**
      * Unlike the palette, these colours are const and cannot be recoloured.
