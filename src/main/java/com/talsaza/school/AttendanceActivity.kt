@@ -45,7 +45,7 @@ class AttendanceActivity : AppCompatActivity() {
      * back to Ui.MAROON.
      */
     private val colors = mapOf(
-        "present" to 0xFF2E8B57.toInt(), "absent" to 0xFFC0392B.toInt(),
+        "present" to 0xFF2E8B57.toInt(), "absent" to Ui.RED,
         "leave" to 0xFFE07B39.toInt(), "late" to 0xFFC99A2E.toInt()
     )
 
@@ -97,7 +97,7 @@ class AttendanceActivity : AppCompatActivity() {
         // On failure the error text is shown in the list and no cards or statuses are created.
         Api.call("att_get", mapOf("class_id" to classId.toString())) { res, err ->
             if (err == "AUTH") { Api.signIn(this); return@call }
-            if (res == null) { list.addView(Ui.text(this, err ?: "Error", 15f, 0xFFC0392B.toInt())); return@call }
+            if (res == null) { list.addView(Ui.text(this, err ?: "Error", 15f, Ui.RED)); return@call }
             date = res.optString("date")
             // replace the header subtitle via a new header
             root.removeViewAt(0); root.addView(Ui.header(this, res.optString("title"), "Attendance · $date"), 0)
@@ -112,13 +112,13 @@ class AttendanceActivity : AppCompatActivity() {
             // A student with no status field starts as present.
             statuses[id] = s.optString("status", "present")
             val card = Ui.card(this)
-            card.addView(Ui.text(this, s.optString("name"), 16f, 0xFF2A1A1C.toInt(), true))
-            card.addView(Ui.text(this, s.optString("sub"), 12f, 0xFF7A6A6C.toInt()))
+            card.addView(Ui.text(this, s.optString("name"), 16f, Ui.INK, true))
+            card.addView(Ui.text(this, s.optString("sub"), 12f, Ui.SOFT))
             val row = LinearLayout(this); row.orientation = LinearLayout.HORIZONTAL
             row.setPadding(0, Ui.dp(this, 8), 0, 0)
             val cs = ArrayList<TextView>()
             for ((status, label) in options) {
-                val c = Ui.text(this, label, 14f, 0xFF7A6A6C.toInt(), true)
+                val c = Ui.text(this, label, 14f, Ui.SOFT, true)
                 c.gravity = android.view.Gravity.CENTER; c.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8))
                 // Each chip captures its own student id and status.
                 c.setOnClickListener { set(id, status) }
@@ -144,7 +144,7 @@ class AttendanceActivity : AppCompatActivity() {
         val cur = statuses[id]; val cs = chips[id] ?: return
         options.forEachIndexed { i, (status, _) ->
             val on = status == cur
-            cs[i].setTextColor(if (on) Color.WHITE else 0xFF7A6A6C.toInt())
+            cs[i].setTextColor(if (on) Color.WHITE else Ui.SOFT)
             cs[i].background = Ui.bg(if (on) (colors[status] ?: Ui.MAROON) else 0xFFF1EBE8.toInt(), Ui.dp(this, 8))
         }
     }

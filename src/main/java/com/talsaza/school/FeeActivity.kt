@@ -39,7 +39,7 @@ class FeeActivity : AppCompatActivity() {
         list.removeAllViews()
         Api.call("fee_student", mapOf("id" to studentId.toString())) { res, err ->
             if (err == "AUTH") { Api.signIn(this); return@call }
-            if (res == null) { list.addView(Ui.text(this, err ?: "Error", 15f, 0xFFC0392B.toInt())); return@call }
+            if (res == null) { list.addView(Ui.text(this, err ?: "Error", 15f, Ui.RED)); return@call }
             // Replace the placeholder header with the student's details
             root.removeViewAt(0)
             // On every reload this replaces the previous header, so index 0 of root must always
@@ -48,7 +48,7 @@ class FeeActivity : AppCompatActivity() {
 
             val dues = res.optJSONArray("dues")
             if (dues == null || dues.length() == 0) {
-                list.addView(Ui.text(this, "No pending fees.", 15f, 0xFF7A6A6C.toInt()))
+                list.addView(Ui.text(this, "No pending fees.", 15f, Ui.SOFT))
             } else {
                 // toLong truncates toward zero, so a total of 1250.75 shows as "Rs. 1250". The
                 // figure is only for display.
@@ -60,7 +60,7 @@ class FeeActivity : AppCompatActivity() {
                     val d = dues.getJSONObject(i)
                     val card = Ui.card(this)
                     val top = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
-                    top.addView(Ui.text(this, d.optString("title"), 16f, 0xFF2A1A1C.toInt(), true),
+                    top.addView(Ui.text(this, d.optString("title"), 16f, Ui.INK, true),
                         LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                     top.addView(Ui.text(this, "Rs. ${d.optDouble("balance").toLong()}", 15f, Ui.MAROON, true))
                     card.addView(top)
@@ -70,10 +70,10 @@ class FeeActivity : AppCompatActivity() {
                     // Only the exact kind "Arrear" counts as a previous due. Any other value,
                     // including an empty one, is shown as "Current".
                     bottom.addView(Ui.chip(this, if (kind == "Arrear") "Previous due" else "Current",
-                        if (kind == "Arrear") 0xFFC0392B.toInt() else 0xFF2E7D32.toInt()))
-                    bottom.addView(Ui.text(this, "  ${d.optString("status")} \u00b7 tap to collect", 12f, 0xFF7A6A6C.toInt()),
+                        if (kind == "Arrear") Ui.RED else 0xFF2E7D32.toInt()))
+                    bottom.addView(Ui.text(this, "  ${d.optString("status")} \u00b7 tap to collect", 12f, Ui.SOFT),
                         LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-                    val del = Ui.text(this, "Delete", 13f, 0xFFC0392B.toInt(), true)
+                    val del = Ui.text(this, "Delete", 13f, Ui.RED, true)
                     del.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 4), Ui.dp(this, 6))
                     // Delete has its own click listener, so tapping it opens the delete dialog and
                     // not the payment dialog for the card.
@@ -90,21 +90,21 @@ class FeeActivity : AppCompatActivity() {
             val canReverse = res.optBoolean("can_reverse")
             val hist = res.optJSONArray("history")
             if (hist != null && hist.length() > 0) {
-                list.addView(Ui.text(this, "Recent payments", 14f, 0xFF7A6A6C.toInt(), true), Ui.lp(top = 10, bottom = 6, ctx = this))
+                list.addView(Ui.text(this, "Recent payments", 14f, Ui.SOFT, true), Ui.lp(top = 10, bottom = 6, ctx = this))
                 for (i in 0 until hist.length()) {
                     val h = hist.getJSONObject(i)
                     val card = Ui.card(this)
                     val row = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
                     val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-                    col.addView(Ui.text(this, h.optString("title"), 14f, 0xFF2A1A1C.toInt(), true))
-                    col.addView(Ui.text(this, h.optString("sub"), 12f, 0xFF7A6A6C.toInt()))
+                    col.addView(Ui.text(this, h.optString("title"), 14f, Ui.INK, true))
+                    col.addView(Ui.text(this, h.optString("sub"), 12f, Ui.SOFT))
                     row.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                     row.addView(Ui.text(this, "Rs. ${h.optDouble("amount").toLong()}", 14f, 0xFF2E7D32.toInt(), true))
                     card.addView(row)
                     // A missing id reads as 0, so such history rows never get a Reverse action,
                     // even when reversal is allowed.
                     if (canReverse && h.optInt("id") > 0) {
-                        val rev = Ui.text(this, "Reverse", 13f, 0xFFC0392B.toInt(), true).apply { gravity = Gravity.END; setPadding(0, Ui.dp(this@FeeActivity, 6), Ui.dp(this@FeeActivity, 2), 0) }
+                        val rev = Ui.text(this, "Reverse", 13f, Ui.RED, true).apply { gravity = Gravity.END; setPadding(0, Ui.dp(this@FeeActivity, 6), Ui.dp(this@FeeActivity, 2), 0) }
                         rev.setOnClickListener { confirmReverse(h.optInt("id"), h.optString("title"), h.optDouble("amount").toLong()) }
                         card.addView(rev, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                     }

@@ -37,7 +37,7 @@ class HomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         Api.init(this)
 
-        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(0xFFF5F1EE.toInt()) }
+        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Ui.BG) }
         page = FrameLayout(this)
         root.addView(page, LinearLayout.LayoutParams(-1, 0, 1f))
         bar = LinearLayout(this).apply {
@@ -58,7 +58,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun lightBars() {
-        window.statusBarColor = 0xFFF5F1EE.toInt()
+        window.statusBarColor = Ui.BG
         var f = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         if (Build.VERSION.SDK_INT >= 26) { window.navigationBarColor = Color.WHITE
             f = f or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR }
@@ -67,7 +67,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun loading() {
         page.removeAllViews()
-        page.addView(Ui.text(this, "Loading...", 15f, 0xFF8E8E93.toInt()).apply { gravity = Gravity.CENTER },
+        page.addView(Ui.text(this, "Loading...", 15f, Ui.GRAY).apply { gravity = Gravity.CENTER },
             FrameLayout.LayoutParams(-1, -1))
     }
 
@@ -79,7 +79,7 @@ class HomeActivity : AppCompatActivity() {
                     val box = LinearLayout(this).apply {
                         orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
                         setPadding(Ui.dp(this@HomeActivity,24), 0, Ui.dp(this@HomeActivity,24), 0) }
-                    box.addView(Ui.text(this, err ?: "Error", 15f, 0xFFC0392B.toInt()))
+                    box.addView(Ui.text(this, err ?: "Error", 15f, Ui.RED))
                     box.addView(Ui.primaryButton(this, "Retry").apply {
                         setOnClickListener { loading(); load() } },
                         Ui.lp(top = 12, ctx = this))
@@ -125,7 +125,7 @@ class HomeActivity : AppCompatActivity() {
             val iv = ImageView(this).apply { setImageResource(icon(key)) }
             pill.addView(iv, FrameLayout.LayoutParams(Ui.dp(this,24), Ui.dp(this,24), Gravity.CENTER))
             cell.addView(pill, LinearLayout.LayoutParams(Ui.dp(this,56), Ui.dp(this,32)))
-            cell.addView(Ui.text(this, title, 11.5f, 0xFF8E8E93.toInt()).apply { gravity = Gravity.CENTER; maxLines = 1 },
+            cell.addView(Ui.text(this, title, 11.5f, Ui.GRAY).apply { gravity = Gravity.CENTER; maxLines = 1 },
                 Ui.lp(top = 3, ctx = this))
             cell.setOnClickListener { tabClicked(key) }
             bar.addView(cell, LinearLayout.LayoutParams(0, -2, 1f))
@@ -141,8 +141,8 @@ class HomeActivity : AppCompatActivity() {
             val iv = pill.getChildAt(0) as ImageView
             val tv = cell.getChildAt(1) as TextView
             pill.background = if (on) Ui.bg(Ui.tint(Ui.MAROON, 31), Ui.dp(this,16)) else null
-            iv.setColorFilter(if (on) Ui.MAROON else 0xFF8E8E93.toInt(), PorterDuff.Mode.SRC_IN)
-            tv.setTextColor(if (on) Ui.MAROON else 0xFF8E8E93.toInt())
+            iv.setColorFilter(if (on) Ui.MAROON else Ui.GRAY, PorterDuff.Mode.SRC_IN)
+            tv.setTextColor(if (on) Ui.MAROON else Ui.GRAY)
             tv.setTypeface(null, if (on) Typeface.BOLD else Typeface.NORMAL)
         }
     }
@@ -190,8 +190,8 @@ class HomeActivity : AppCompatActivity() {
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val date = d.optString("date").ifEmpty {
             DateFormat.format("", Calendar.getInstance()).toString() }
-        col.addView(Ui.text(this, date.uppercase(), 13f, 0xFF8E8E93.toInt(), true).apply { letterSpacing = 0.04f })
-        col.addView(Ui.text(this, title, 32f, 0xFF2A1A1C.toInt(), true).apply { typeface = Typeface.create("sans-serif", Typeface.BOLD) })
+        col.addView(Ui.text(this, date.uppercase(), 13f, Ui.GRAY, true).apply { letterSpacing = 0.04f })
+        col.addView(Ui.text(this, title, 32f, Ui.INK, true).apply { typeface = Typeface.create("sans-serif", Typeface.BOLD) })
         row.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
 
         val rf = FrameLayout(this).apply {
@@ -250,14 +250,14 @@ class HomeActivity : AppCompatActivity() {
 
     private fun sectionTitle(text: String, action: String? = null, onAction: (()->Unit)? = null): LinearLayout {
         val r = LinearLayout(this).apply { gravity=Gravity.CENTER_VERTICAL; setPadding(Ui.dp(this@HomeActivity,4), Ui.dp(this@HomeActivity,22), Ui.dp(this@HomeActivity,4), Ui.dp(this@HomeActivity,10)) }
-        r.addView(Ui.text(this, text, 22f, 0xFF2A1A1C.toInt(), true).apply { typeface = Typeface.create("sans-serif", Typeface.BOLD) }, LinearLayout.LayoutParams(0,-2,1f))
+        r.addView(Ui.text(this, text, 22f, Ui.INK, true).apply { typeface = Typeface.create("sans-serif", Typeface.BOLD) }, LinearLayout.LayoutParams(0,-2,1f))
         if (action != null) r.addView(Ui.text(this, action, 15.5f, Ui.MAROON, true).apply { setOnClickListener { onAction?.invoke() } })
         return r
     }
 
     private val palette: IntArray
         get() = intArrayOf(Ui.MAROON, 0xFF2E8B57.toInt(), 0xFFE07B39.toInt(),
-            0xFFC0392B.toInt(), 0xFF1F7A8C.toInt(), Ui.GOLD, 0xFF6D4C9F.toInt(), 0xFF3A6EA5.toInt())
+            Ui.RED, 0xFF1F7A8C.toInt(), Ui.GOLD, 0xFF6D4C9F.toInt(), 0xFF3A6EA5.toInt())
 
     // ---- internal navigation ----
     private fun open(m: JSONObject) {
@@ -280,7 +280,7 @@ class HomeActivity : AppCompatActivity() {
             val cell = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL }
             val sq = Ui.squircle(this, m.optString("icon",""), palette[i % palette.size], 60)
             sq.elevation = Ui.dp(this@HomeActivity, 2).toFloat(); cell.addView(sq)
-            cell.addView(Ui.text(this, m.optString("title"), 13f, 0xFF2A1A1C.toInt()).apply { gravity = Gravity.CENTER; maxLines = 2 }, Ui.lp(top = 8, ctx = this))
+            cell.addView(Ui.text(this, m.optString("title"), 13f, Ui.INK).apply { gravity = Gravity.CENTER; maxLines = 2 }, Ui.lp(top = 8, ctx = this))
             cell.setOnClickListener { open(m) }
             rowBox!!.addView(cell, LinearLayout.LayoutParams(0, -2, 1f))
         }
@@ -295,7 +295,7 @@ class HomeActivity : AppCompatActivity() {
             if (i % 2 == 0) { rowBox = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }; content.addView(rowBox, Ui.lp(bottom = 10, ctx = this)) }
             val s = stats.getJSONObject(i)
             val c = Ui.card(this).apply { background = Ui.bg(Color.WHITE, Ui.dp(this@HomeActivity,18)); setPadding(Ui.dp(this@HomeActivity,14), Ui.dp(this@HomeActivity,12), Ui.dp(this@HomeActivity,14), Ui.dp(this@HomeActivity,14)) }
-            c.addView(Ui.text(this, s.optString("label"), 13f, 0xFF8E8E93.toInt()))
+            c.addView(Ui.text(this, s.optString("label"), 13f, Ui.GRAY))
             c.addView(Ui.text(this, s.optString("value"), 20f, palette[i % palette.size], true), Ui.lp(top = 2, ctx = this))
             rowBox!!.addView(c, LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(if (i%2==0) 0 else Ui.dp(this@HomeActivity,5), 0, if (i%2==0) Ui.dp(this@HomeActivity,5) else 0, 0) })
         }
@@ -316,8 +316,8 @@ class HomeActivity : AppCompatActivity() {
         val n = notices
         if (n == null || n.length() == 0) {
             val r = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(Ui.dp(this@HomeActivity,16), Ui.dp(this@HomeActivity,16), Ui.dp(this@HomeActivity,16), Ui.dp(this@HomeActivity,16)) }
-            r.addView(Ui.text(this, "", 20f, 0xFF8E8E93.toInt()).apply { gravity=Gravity.CENTER; background = Ui.bg(0xFFF0ECEA.toInt(), Ui.dp(this@HomeActivity,14)) }, LinearLayout.LayoutParams(Ui.dp(this,52), Ui.dp(this,52)))
-            r.addView(Ui.text(this, "   " + if (n == null) "Loading notices..." else "No notices yet", 16f, 0xFF8E8E93.toInt()))
+            r.addView(Ui.text(this, "", 20f, Ui.GRAY).apply { gravity=Gravity.CENTER; background = Ui.bg(0xFFF0ECEA.toInt(), Ui.dp(this@HomeActivity,14)) }, LinearLayout.LayoutParams(Ui.dp(this,52), Ui.dp(this,52)))
+            r.addView(Ui.text(this, "   " + if (n == null) "Loading notices..." else "No notices yet", 16f, Ui.GRAY))
             g.addView(r)
         } else {
             val show = minOf(3, n.length())
@@ -325,7 +325,7 @@ class HomeActivity : AppCompatActivity() {
                 val o = n.getJSONObject(i)
                 if (i > 0) g.addView(Ui.separator(this, 66))
                 val urgent = !o.optString("badge").let { if (it=="null") "" else it }.isEmpty()
-                val avv = Ui.squircle(this, "", if (urgent) 0xFFC0392B.toInt() else Ui.GOLD, 38)
+                val avv = Ui.squircle(this, "", if (urgent) Ui.RED else Ui.GOLD, 38)
                 val desc = o.optString("sub").replace("\n", " ").let { if (it.length > 70) it.take(70)+"" else it }
                 g.addView(Ui.listRow(this, avv, o.optString("title"), desc, o.optString("right"), false).apply {
                     setOnClickListener { openNotices() } })
@@ -336,7 +336,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun sectionPage(content: LinearLayout, key: String) {
         val items = itemsOf(key)
-        if (items.isEmpty()) { content.addView(Ui.text(this, "Nothing here yet.", 15f, 0xFF8E8E93.toInt())); return }
+        if (items.isEmpty()) { content.addView(Ui.text(this, "Nothing here yet.", 15f, Ui.GRAY)); return }
         content.addView(grid(items))
         content.addView(Ui.caption(this, "All"))
         val g = Ui.group(this).apply { background = Ui.bg(Color.WHITE, Ui.dp(this@HomeActivity,18)) }
@@ -364,11 +364,11 @@ class HomeActivity : AppCompatActivity() {
         val acct = Ui.group(this).apply { background = Ui.bg(Color.WHITE, Ui.dp(this@HomeActivity,18)) }
         acct.addView(Ui.listRow(this, Ui.squircle(this, "", Ui.GOLD, 34), "Change Password", "", "", true).apply { setOnClickListener { changePassword() } })
         acct.addView(Ui.separator(this, 62))
-        acct.addView(Ui.listRow(this, Ui.squircle(this, "", 0xFFC0392B.toInt(), 34), "Logout", "", "", false, 0xFFC0392B.toInt()).apply {
+        acct.addView(Ui.listRow(this, Ui.squircle(this, "", Ui.RED, 34), "Logout", "", "", false, Ui.RED).apply {
             setOnClickListener { Api.call("logout") { _, _ -> logout() } } })
         content.addView(acct)
         var ver: String? = ""; try { ver = packageManager.getPackageInfo(packageName, 0).versionName } catch (e: Exception) {}
-        content.addView(Ui.text(this, Brand.name + "" + ver, 12f, 0xFF8E8E93.toInt()).apply { gravity = Gravity.CENTER }, Ui.lp(top = 22, ctx = this))
+        content.addView(Ui.text(this, Brand.name + "" + ver, 12f, Ui.GRAY).apply { gravity = Gravity.CENTER }, Ui.lp(top = 22, ctx = this))
     }
 
     private fun openNotices() {

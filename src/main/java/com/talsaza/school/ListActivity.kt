@@ -64,14 +64,14 @@ class ListActivity : AppCompatActivity() {
 
     fun load() {
         list.removeAllViews()
-        list.addView(Ui.text(this, "Loading...", 14f, 0xFF7A6A6C.toInt()))
+        list.addView(Ui.text(this, "Loading...", 14f, Ui.SOFT))
         Api.call(action, params) { res, err ->
             list.removeAllViews()
             if (res == null) {
                 // An AUTH error clears the local session and starts login in a fresh task, so Back
                 // cannot return to this screen.
                 if (err == "AUTH") { Api.signIn(this); return@call }
-                list.addView(Ui.text(this, err ?: "Error", 15f, 0xFFC0392B.toInt()))
+                list.addView(Ui.text(this, err ?: "Error", 15f, Ui.RED))
                 return@call
             }
             show(res)
@@ -136,7 +136,7 @@ class ListActivity : AppCompatActivity() {
 
         val rows = res.optJSONArray("rows")
         if (rows == null || rows.length() == 0) {
-            list.addView(Ui.text(this, "Nothing to show.", 14f, 0xFF7A6A6C.toInt()))
+            list.addView(Ui.text(this, "Nothing to show.", 14f, Ui.SOFT))
             return
         }
         val grp = Ui.group(this)

@@ -34,7 +34,7 @@ class ScanActivity : AppCompatActivity() {
         if (code == null) {
             // closed without a scan (back button / camera stopped) — stay put
             status.text = "Scanning stopped. Tap the button to scan again."
-            status.setTextColor(0xFF7A6A6C.toInt())
+            status.setTextColor(Ui.SOFT)
         } else {
             send(code)
         }
@@ -56,9 +56,9 @@ class ScanActivity : AppCompatActivity() {
         // counter + status
         val top = Ui.card(this)
         counter = Ui.text(this, "0", 30f, Ui.MAROON, true)
-        top.addView(Ui.text(this, "Marked present now", 13f, 0xFF7A6A6C.toInt()))
+        top.addView(Ui.text(this, "Marked present now", 13f, Ui.SOFT))
         top.addView(counter)
-        status = Ui.text(this, "Point the camera at the QR code on the ID card.", 14f, 0xFF7A6A6C.toInt())
+        status = Ui.text(this, "Point the camera at the QR code on the ID card.", 14f, Ui.SOFT)
         top.addView(status, Ui.lp(top = 6, ctx = this))
         body.addView(top)
 
@@ -90,12 +90,12 @@ class ScanActivity : AppCompatActivity() {
 
     private fun send(code: String) {
         status.text = "Checking..."
-        status.setTextColor(0xFF7A6A6C.toInt())
+        status.setTextColor(Ui.SOFT)
         Api.call("qr_attendance", body = JSONObject().put("code", code)) { res, err ->
             if (err == "AUTH") { Api.signIn(this); return@call }
             if (res == null) {
-                status.text = err ?: "Error"; status.setTextColor(0xFFC0392B.toInt())
-                addRow("✕", err ?: "Error", "", 0xFFC0392B.toInt())
+                status.text = err ?: "Error"; status.setTextColor(Ui.RED)
+                addRow("✕", err ?: "Error", "", Ui.RED)
             } else {
                 val already = res.optBoolean("already")
                 val color = if (already) 0xFFE07B39.toInt() else 0xFF2E8B57.toInt()

@@ -290,7 +290,7 @@ object Ui {
     fun badgeColor(b: String): Int = when (b.uppercase()) {
         "PAID", "PASS", "PRESENT" -> 0xFF2E8B57.toInt()
         "PARTIAL", "LATE", "LEAVE" -> 0xFFE07B39.toInt()
-        "UNPAID", "URGENT", "FAIL", "ABSENT", "CLOSED" -> 0xFFC0392B.toInt()
+        "UNPAID", "URGENT", "FAIL", "ABSENT", "CLOSED" -> RED
         else -> SOFT
     }
 
