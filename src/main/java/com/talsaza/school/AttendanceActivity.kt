@@ -10,6 +10,7 @@ package com.talsaza.school
 
 import android.graphics.Color
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -72,8 +73,8 @@ class AttendanceActivity : AppCompatActivity() {
         bar.setBackgroundColor(Color.WHITE)
         val all = Ui.primaryButton(this, "All Present").apply { background = Ui.bg(Ui.GOLD, Ui.dp(this@AttendanceActivity, 10)) }
         val save = Ui.primaryButton(this, "Save")
-        bar.addView(all, LinearLayout.LayoutParams(0, -2, 1f))
-        bar.addView(save, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = Ui.dp(this@AttendanceActivity, 8) })
+        bar.addView(all, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        bar.addView(save, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = Ui.dp(this@AttendanceActivity, 8) })
         root.addView(bar)
         setContentView(root)
 
@@ -123,7 +124,7 @@ class AttendanceActivity : AppCompatActivity() {
                 // Each chip captures its own student id and status.
                 c.setOnClickListener { set(id, status) }
                 cs.add(c)
-                row.addView(c, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = Ui.dp(this@AttendanceActivity, 6) })
+                row.addView(c, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { rightMargin = Ui.dp(this@AttendanceActivity, 6) })
             }
             chips[id] = cs
             card.addView(row)

@@ -13,6 +13,8 @@ import android.text.TextUtils
 import android.text.format.DateFormat
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -39,13 +41,13 @@ class HomeActivity : AppCompatActivity() {
 
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Ui.BG) }
         page = FrameLayout(this)
-        root.addView(page, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(page, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         bar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             setBackgroundColor(Color.WHITE); elevation = Ui.dp(this@HomeActivity, 8).toFloat()
             setPadding(Ui.dp(this@HomeActivity,6), Ui.dp(this@HomeActivity,8), Ui.dp(this@HomeActivity,6), Ui.dp(this@HomeActivity,8))
         }
-        root.addView(bar, LinearLayout.LayoutParams(-1, -2))
+        root.addView(bar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         setContentView(root)
         loading(); load()
     }
@@ -60,7 +62,7 @@ class HomeActivity : AppCompatActivity() {
     private fun lightBars() {
         window.statusBarColor = Ui.BG
         var f = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        if (Build.VERSION.SDK_INT >= 26) { window.navigationBarColor = Color.WHITE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { window.navigationBarColor = Color.WHITE
             f = f or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR }
         window.decorView.systemUiVisibility = f
     }
@@ -68,7 +70,7 @@ class HomeActivity : AppCompatActivity() {
     private fun loading() {
         page.removeAllViews()
         page.addView(Ui.text(this, "Loading...", 15f, Ui.GRAY).apply { gravity = Gravity.CENTER },
-            FrameLayout.LayoutParams(-1, -1))
+            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun load() {
@@ -83,7 +85,7 @@ class HomeActivity : AppCompatActivity() {
                     box.addView(Ui.primaryButton(this, "Retry").apply {
                         setOnClickListener { loading(); load() } },
                         Ui.lp(top = 12, ctx = this))
-                    page.addView(box, FrameLayout.LayoutParams(-1, -1))
+                    page.addView(box, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 }
                 return@call
             }
@@ -128,7 +130,7 @@ class HomeActivity : AppCompatActivity() {
             cell.addView(Ui.text(this, title, 11.5f, Ui.GRAY).apply { gravity = Gravity.CENTER; maxLines = 1 },
                 Ui.lp(top = 3, ctx = this))
             cell.setOnClickListener { tabClicked(key) }
-            bar.addView(cell, LinearLayout.LayoutParams(0, -2, 1f))
+            bar.addView(cell, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         paintBar()
     }
@@ -166,7 +168,7 @@ class HomeActivity : AppCompatActivity() {
         val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL
             setPadding(Ui.dp(this@HomeActivity,16), Ui.dp(this@HomeActivity,14), Ui.dp(this@HomeActivity,16), Ui.dp(this@HomeActivity,24)) }
         sv.addView(content)
-        page.addView(sv, FrameLayout.LayoutParams(-1, -1))
+        page.addView(sv, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val d = data ?: return
         val title = tabs().firstOrNull { it.first == key }?.second ?: "Home"
         content.addView(topBar(title, d))
@@ -192,7 +194,7 @@ class HomeActivity : AppCompatActivity() {
             DateFormat.format("", Calendar.getInstance()).toString() }
         col.addView(Ui.text(this, date.uppercase(), 13f, Ui.GRAY, true).apply { letterSpacing = 0.04f })
         col.addView(Ui.text(this, title, 32f, Ui.INK, true).apply { typeface = Typeface.create("sans-serif", Typeface.BOLD) })
-        row.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(col, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 
         val rf = FrameLayout(this).apply {
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.WHITE) }
@@ -238,19 +240,19 @@ class HomeActivity : AppCompatActivity() {
         col.addView(Ui.text(this, d.optString("name"), 23f, Color.WHITE, true).apply { maxLines=2 })
         val role = d.optString("role_label").ifEmpty { d.optString("role").let { if(it.isEmpty())it else it[0].toString().uppercase()+it.substring(1) } }
         col.addView(Ui.text(this, role + d.optString("id_label").let { if (it.isNotEmpty()) "" + it else "" }, 14f, Ui.tint(Color.WHITE,217)))
-        row.addView(col, LinearLayout.LayoutParams(0,-2,1f))
+        row.addView(col, LinearLayout.LayoutParams(0,WRAP_CONTENT,1f))
         box.addView(row)
         val school = d.optJSONObject("school")?.optString("name")?.ifEmpty { Brand.name } ?: Brand.name
         val sc = Ui.text(this, school.uppercase(), 13f, Ui.tint(Color.WHITE,230))
         sc.maxLines=1; sc.ellipsize=TextUtils.TruncateAt.END
         box.addView(sc, Ui.lp(top=14, ctx=this))
-        f.addView(box, FrameLayout.LayoutParams(-1,-2))
+        f.addView(box, FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT))
         return f
     }
 
     private fun sectionTitle(text: String, action: String? = null, onAction: (()->Unit)? = null): LinearLayout {
         val r = LinearLayout(this).apply { gravity=Gravity.CENTER_VERTICAL; setPadding(Ui.dp(this@HomeActivity,4), Ui.dp(this@HomeActivity,22), Ui.dp(this@HomeActivity,4), Ui.dp(this@HomeActivity,10)) }
-        r.addView(Ui.text(this, text, 22f, Ui.INK, true).apply { typeface = Typeface.create("sans-serif", Typeface.BOLD) }, LinearLayout.LayoutParams(0,-2,1f))
+        r.addView(Ui.text(this, text, 22f, Ui.INK, true).apply { typeface = Typeface.create("sans-serif", Typeface.BOLD) }, LinearLayout.LayoutParams(0,WRAP_CONTENT,1f))
         if (action != null) r.addView(Ui.text(this, action, 15.5f, Ui.MAROON, true).apply { setOnClickListener { onAction?.invoke() } })
         return r
     }
@@ -282,7 +284,7 @@ class HomeActivity : AppCompatActivity() {
             sq.elevation = Ui.dp(this@HomeActivity, 2).toFloat(); cell.addView(sq)
             cell.addView(Ui.text(this, m.optString("title"), 13f, Ui.INK).apply { gravity = Gravity.CENTER; maxLines = 2 }, Ui.lp(top = 8, ctx = this))
             cell.setOnClickListener { open(m) }
-            rowBox!!.addView(cell, LinearLayout.LayoutParams(0, -2, 1f))
+            rowBox!!.addView(cell, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         val rest = items.size % per
         if (rest != 0) for (k in rest until per) rowBox!!.addView(android.view.View(this), LinearLayout.LayoutParams(0, 1, 1f))
@@ -297,7 +299,7 @@ class HomeActivity : AppCompatActivity() {
             val c = Ui.card(this).apply { background = Ui.bg(Color.WHITE, Ui.dp(this@HomeActivity,18)); setPadding(Ui.dp(this@HomeActivity,14), Ui.dp(this@HomeActivity,12), Ui.dp(this@HomeActivity,14), Ui.dp(this@HomeActivity,14)) }
             c.addView(Ui.text(this, s.optString("label"), 13f, Ui.GRAY))
             c.addView(Ui.text(this, s.optString("value"), 20f, palette[i % palette.size], true), Ui.lp(top = 2, ctx = this))
-            rowBox!!.addView(c, LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(if (i%2==0) 0 else Ui.dp(this@HomeActivity,5), 0, if (i%2==0) Ui.dp(this@HomeActivity,5) else 0, 0) })
+            rowBox!!.addView(c, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { setMargins(if (i%2==0) 0 else Ui.dp(this@HomeActivity,5), 0, if (i%2==0) Ui.dp(this@HomeActivity,5) else 0, 0) })
         }
         if (stats.length() % 2 == 1) rowBox!!.addView(android.view.View(this), LinearLayout.LayoutParams(0,1,1f))
     }
@@ -386,7 +388,7 @@ class HomeActivity : AppCompatActivity() {
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         col.addView(Ui.text(this, "New app version $latest", 15f, Color.WHITE, true))
         col.addView(Ui.text(this, app.optString("notes").ifEmpty { "Tap to download the update" }, 12f, Ui.tint(Color.WHITE,221)))
-        row.addView(col, LinearLayout.LayoutParams(0,-2,1f))
+        row.addView(col, LinearLayout.LayoutParams(0,WRAP_CONTENT,1f))
         row.addView(Ui.text(this, "Update \u203a", 14f, Color.WHITE, true))
         c.addView(row)
         c.setOnClickListener { try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: Exception) { Ui.toast(this, "Cannot open the link") } }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -152,7 +153,7 @@ class ListActivity : AppCompatActivity() {
                 r.optString("title"), r.optString("sub"), r.optString("right"), false)
             if (badge.isNotEmpty()) {
                 row.addView(Ui.chip(this, badge, Ui.badgeColor(badge)),
-                    row.childCount, Ui.lp(w = -2, l = 8, ctx = this))
+                    row.childCount, Ui.lp(w = WRAP_CONTENT, l = 8, ctx = this))
             }
             if (next != null) {
                 val ch = Ui.text(this, "›", 22f, 0xFFC4C4C7.toInt(), false)

@@ -3,6 +3,7 @@ package com.talsaza.school
 import android.graphics.Color
 import android.os.Bundle
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -36,7 +37,7 @@ class MarksActivity : AppCompatActivity() {
         bar.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8))
         bar.setBackgroundColor(Color.WHITE)
         val save = Ui.primaryButton(this, "Save")
-        bar.addView(save, LinearLayout.LayoutParams(0, -2, 1f))
+        bar.addView(save, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         root.addView(bar)
         setContentView(root)
 
