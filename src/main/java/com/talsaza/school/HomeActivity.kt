@@ -287,7 +287,7 @@ class HomeActivity : AppCompatActivity() {
             rowBox!!.addView(cell, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         val rest = items.size % per
-        if (rest != 0) for (k in rest until per) rowBox!!.addView(android.view.View(this), LinearLayout.LayoutParams(0, 1, 1f))
+        if (rest != 0) for (k in rest until per) rowBox!!.addView(View(this), LinearLayout.LayoutParams(0, 1, 1f))
         return g
     }
 
@@ -301,7 +301,7 @@ class HomeActivity : AppCompatActivity() {
             c.addView(Ui.text(this, s.optString("value"), 20f, palette[i % palette.size], true), Ui.lp(top = 2, ctx = this))
             rowBox!!.addView(c, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { setMargins(if (i%2==0) 0 else Ui.dp(this@HomeActivity,5), 0, if (i%2==0) Ui.dp(this@HomeActivity,5) else 0, 0) })
         }
-        if (stats.length() % 2 == 1) rowBox!!.addView(android.view.View(this), LinearLayout.LayoutParams(0,1,1f))
+        if (stats.length() % 2 == 1) rowBox!!.addView(View(this), LinearLayout.LayoutParams(0,1,1f))
     }
 
     private fun homePage(content: LinearLayout, d: JSONObject) {
